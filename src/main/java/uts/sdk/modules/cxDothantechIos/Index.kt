@@ -7,8 +7,8 @@ package uts.sdk.modules.cxDothantechIos
  */
 val unsupportedResult: () -> DothantechResult = {
     DothantechResult(
-        code = 1,
-        msg = "Android 平台请使用德佟云端插件 DothanTech-LPAPI",
+        statusCode = 1,
+        resultInfo = "Android 平台请使用德佟云端插件 DothanTech-LPAPI",
     )
 }
 

@@ -55,7 +55,7 @@ object CxOrderGuardNative {
 
     @JvmStatic
     fun isRunning(): Boolean {
-        return CxOrderGuardService.isRunning()
+        return CxOrderGuardService.isRunning
     }
 
     @JvmStatic
