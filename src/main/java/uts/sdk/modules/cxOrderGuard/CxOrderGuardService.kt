@@ -46,6 +46,8 @@ class CxOrderGuardService : Service() {
     private const val DEFAULT_HEARTBEAT_INTERVAL_MS = 60 * 1000L
     private var mediaPlayer: MediaPlayer? = null
     private var remainingPlayCount = 0
+    // The last start's options; their audioPath and repeatTimes are the defaults for playOrderAudio.
+    private var startOptions = JSONObject()
 
     fun createMerchantOrderAlarmChannel(context: Context) {
       // Notification channels exist only from Android O.
@@ -90,9 +92,9 @@ class CxOrderGuardService : Service() {
     fun playOrderAudio(context: Context, optionsJson: String): Boolean {
       return try {
         val options = parseOptions(optionsJson)
-        val audioPath = options.optString("audioPath", "/static/yinping/merchant-new-takeout-order.mp3")
+        val audioPath = options.optString("audioPath", startOptions.optString("audioPath", "/static/yinping/merchant-new-takeout-order.mp3"))
         // Zero or negative repeatTimes still plays once.
-        val repeatTimes = options.optInt("repeatTimes", 3).coerceAtLeast(1)
+        val repeatTimes = options.optInt("repeatTimes", startOptions.optInt("repeatTimes", 3)).coerceAtLeast(1)
         Log.i(LOG_TAG, "play order audio start: path=${audioPath} repeat=${repeatTimes}")
         playAudioInternal(context.applicationContext, audioPath, repeatTimes)
         true
@@ -319,10 +321,11 @@ class CxOrderGuardService : Service() {
   private var wakeLock: PowerManager.WakeLock? = null
   private val mainHandler = Handler(Looper.getMainLooper())
   private var heartbeatIntervalMs = DEFAULT_HEARTBEAT_INTERVAL_MS
-  // Re-acquires the wake lock on every heartbeat and reschedules itself.
+  // Re-acquires the wake lock taken at start (none when enableWakeLock is false) on every heartbeat
+  // and reschedules itself.
   private val heartbeatRunnable = object : Runnable {
     override fun run() {
-      acquireWakeLock()
+      if (wakeLock != null) acquireWakeLock()
       mainHandler.postDelayed(this, heartbeatIntervalMs)
     }
   }
@@ -343,6 +346,7 @@ class CxOrderGuardService : Service() {
     // A sticky restart delivers a null intent, which yields empty options and so all defaults.
     val optionsJson = intent?.getStringExtra(EXTRA_OPTIONS)
     val options = parseOptions(optionsJson)
+    startOptions = options
     // The interval is given in seconds with a floor of 15. The default 60 gives 60000 ms, and 5
     // gives 15000 ms.
     heartbeatIntervalMs = options.optLong("heartbeatIntervalSeconds", 60).coerceAtLeast(15) * 1000L
