@@ -258,6 +258,7 @@ class CxShortVideoPlayerActivity : Activity() {
     private var pendingStandbyItem: VideoItem? = null
     private var currentIndex = 0
     private var loop = false
+    private var muted = false
     private var velocityTracker: VelocityTracker? = null
     private lateinit var gestureDetector: GestureDetector
     private var isDragging = false
@@ -342,6 +343,7 @@ class CxShortVideoPlayerActivity : Activity() {
         val json = JSONObject(optionsJson)
         val items = json.optJSONArray("items") ?: JSONArray()
         loop = json.optBoolean("loop", false)
+        muted = json.optBoolean("muted", false)
         currentIndex = json.optInt("initialIndex", 0)
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i) ?: continue
@@ -836,6 +838,7 @@ class CxShortVideoPlayerActivity : Activity() {
             player.setDataSource(this, Uri.parse(item.url))
             player.setOnPreparedListener { mp ->
                 mp.isLooping = true
+                if (muted) mp.setVolume(0.0f, 0.0f)
                 applyVideoLayout(targetTextureView, item, mp.videoWidth, mp.videoHeight)
                 if (autoPlay) mp.start()
                 if (isActive) updateProgress()
