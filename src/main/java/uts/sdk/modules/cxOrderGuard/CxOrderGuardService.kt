@@ -46,6 +46,8 @@ class CxOrderGuardService : Service() {
     private const val DEFAULT_HEARTBEAT_INTERVAL_MS = 60 * 1000L
     private var mediaPlayer: MediaPlayer? = null
     private var remainingPlayCount = 0
+    // Runs the delayed repetitions, so stopAudio can drop one that is still waiting.
+    private val audioHandler = Handler(Looper.getMainLooper())
     // The last start's options; their audioPath and repeatTimes are the defaults for playOrderAudio.
     private var startOptions = JSONObject()
 
@@ -167,7 +169,7 @@ class CxOrderGuardService : Service() {
           mediaPlayer = null
           // Waits 260 ms between repetitions. The delayed call runs on the main looper whatever
           // thread started playback.
-          Handler(Looper.getMainLooper()).postDelayed({
+          audioHandler.postDelayed({
             startOnePlayback(context, audioPath)
           }, 260)
         }
@@ -193,8 +195,9 @@ class CxOrderGuardService : Service() {
       } catch (_: Throwable) {
       }
       mediaPlayer = null
-      // Zeroing the count makes any repetition already posted by the completion listener return
-      // without playing.
+      // A repetition already posted by the completion listener is dropped, and the zeroed count
+      // stops any further one.
+      audioHandler.removeCallbacksAndMessages(null)
       remainingPlayCount = 0
     }
 
@@ -353,6 +356,9 @@ class CxOrderGuardService : Service() {
     Log.i(LOG_TAG, "guard service start command: heartbeat=${heartbeatIntervalMs}ms")
     if (options.optBoolean("enableWakeLock", true)) {
       acquireWakeLock()
+    } else {
+      // A lock that an earlier start took goes too, so the heartbeat doesn't renew it.
+      releaseWakeLock()
     }
     // Runs on every start command, including restarts, so the service is foreground again each
     // time.

@@ -256,6 +256,10 @@ class CxShortVideoPlayerActivity : Activity() {
     private var standbyPlayer: MediaPlayer? = null
     private var pendingActiveItem: VideoItem? = null
     private var pendingStandbyItem: VideoItem? = null
+    // Players that finished preparing. start, pause or duration on one still preparing puts it in its
+    // error state.
+    private val preparedPlayers = HashSet<MediaPlayer>()
+    private var isPaused = false
     private var currentIndex = 0
     private var loop = false
     private var muted = false
@@ -300,14 +304,16 @@ class CxShortVideoPlayerActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // Playback does not resume mid-swipe, when the visible page is between positions.
-        if (!isDragging && !isAnimating) activePlayer?.start()
+        isPaused = false
+        if (!isDragging && !isAnimating) activePlayer?.takeIf { it in preparedPlayers }?.start()
         handler.post(progressTask)
     }
 
     override fun onPause() {
         super.onPause()
-        activePlayer?.pause()
-        standbyPlayer?.pause()
+        isPaused = true
+        activePlayer?.takeIf { it in preparedPlayers }?.pause()
+        standbyPlayer?.takeIf { it in preparedPlayers }?.pause()
         handler.removeCallbacks(progressTask)
     }
 
@@ -598,7 +604,7 @@ class CxShortVideoPlayerActivity : Activity() {
 
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 if (isDragging || isAnimating) return true
-                activePlayer?.let {
+                activePlayer?.takeIf { it in preparedPlayers }?.let {
                     if (it.isPlaying) it.pause() else it.start()
                 }
                 return true
@@ -837,10 +843,12 @@ class CxShortVideoPlayerActivity : Activity() {
             surface.release()
             player.setDataSource(this, Uri.parse(item.url))
             player.setOnPreparedListener { mp ->
+                preparedPlayers.add(mp)
                 mp.isLooping = true
                 if (muted) mp.setVolume(0.0f, 0.0f)
                 applyVideoLayout(targetTextureView, item, mp.videoWidth, mp.videoHeight)
-                if (autoPlay) mp.start()
+                // A screen in the background starts the video when it resumes.
+                if (autoPlay && !isPaused) mp.start()
                 if (isActive) updateProgress()
             }
             player.setOnVideoSizeChangedListener { _, width, height ->
@@ -848,8 +856,8 @@ class CxShortVideoPlayerActivity : Activity() {
             }
             // Returning true marks the error handled. A failing standby player aborts the drag,
             // while errors on the active player only stop its playback.
-            player.setOnErrorListener { _, _, _ ->
-                if (!isActive) cancelDrag()
+            player.setOnErrorListener { mp, _, _ ->
+                if (mp === standbyPlayer) cancelDrag()
                 true
             }
             // The pending item is cleared only once a player was actually set up for it.
@@ -869,6 +877,7 @@ class CxShortVideoPlayerActivity : Activity() {
      * no-op.
      */
     private fun releasePlayer(player: MediaPlayer?) {
+        preparedPlayers.remove(player)
         try {
             player?.setOnPreparedListener(null)
             player?.setOnVideoSizeChangedListener(null)
@@ -1043,11 +1052,12 @@ class CxShortVideoPlayerActivity : Activity() {
 
     /**
      * duration and currentPosition can throw in some player states. That is treated as 0, which
-     * draws an empty bar.
+     * draws an empty bar, and so is a player still preparing, which asking would put in its error
+     * state.
      */
     private fun updateProgress() {
         val player = activePlayer ?: return
-        val duration = try { player.duration } catch (e: Exception) { 0 }
+        val duration = try { if (player in preparedPlayers) player.duration else 0 } catch (e: Exception) { 0 }
         if (duration <= 0) {
             setProgressWidth(0.0f)
             return

@@ -105,6 +105,15 @@ class OrderGuardTest {
         runStartedService()
         idle(60_000)
         assertFalse(ShadowPowerManager.getLatestWakeLock()?.isHeld ?: false)
+
+        // Started with it and then again without it, the running service lets the lock go.
+        assertTrue(startOrderGuard(null))
+        runStartedService()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(startOrderGuard(CxOrderGuardOptions(enableWakeLock = false)))
+        runStartedService()
+        idle(60_000)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
@@ -198,5 +207,12 @@ class OrderGuardTest {
         assertTrue(stopOrderGuardAudioByJs())
         idle(5_000)
         assertEquals(1, players.size)
+
+        // A new order in the 260 ms gap drops the old repetition: only its own sound plays.
+        assertTrue(playOrderGuardAudio(CxOrderGuardPlayOptions(audioPath = path, repeatTimes = 2)))
+        idle(150)
+        assertTrue(playOrderGuardAudio(CxOrderGuardPlayOptions(audioPath = audioFile("next.mp3", 1_000), repeatTimes = 2)))
+        idle(300)
+        assertEquals(3, players.size)
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers
 class ShortVideoPlayerTest {
 
     private lateinit var host: Activity
+    private lateinit var screenController: ActivityController<CxShortVideoPlayerActivity>
     private val players = ArrayList<MediaPlayer>()
 
     @Before
@@ -45,8 +47,8 @@ class ShortVideoPlayerTest {
     }
 
     private fun item(name: String, url: String = "https://v.example/$name.mp4", content: String = "", likeCount: Int = 0,
-                     commentCount: Int = 0, isFollowed: Boolean = false, isOwn: Boolean = false): CxShortVideoItem {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(url)), MediaInfo(10_000, 0))
+                     commentCount: Int = 0, isFollowed: Boolean = false, isOwn: Boolean = false, prepareMs: Int = 0): CxShortVideoItem {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(url)), MediaInfo(10_000, prepareMs))
         return CxShortVideoItem(
             id = name, postId = "p-$name", videoIndex = 0, url = url, content = content,
             likeCount = likeCount, commentCount = commentCount,
@@ -62,7 +64,8 @@ class ShortVideoPlayerTest {
             this.muted = muted
         })
         val intent = shadowOf(host).nextStartedActivity
-        return Robolectric.buildActivity(CxShortVideoPlayerActivity::class.java, intent).setup().get()
+        screenController = Robolectric.buildActivity(CxShortVideoPlayerActivity::class.java, intent).setup()
+        return screenController.get()
     }
 
     private fun views(view: View): List<View> =
@@ -154,6 +157,26 @@ class ShortVideoPlayerTest {
         assertFalse(player.isPlaying)
         drag(screen, 0f, 50)
         assertTrue(player.isPlaying)
+    }
+
+    @Test
+    fun aPreparingVideoStartsOnceItIsPreparedAndShown() {
+        // A tap or a trip to the background while the video prepares calls nothing that state
+        // refuses, and it starts when prepared.
+        val tapped = giveSurface(open(item("alice", prepareMs = 1_000)))
+        shadowOf(tapped).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT
+        drag(screenController.get(), 0f, 50)
+        screenController.pause().resume()
+        idle(1_000)
+        assertTrue(tapped.isPlaying)
+
+        // Sent to the background while preparing, it waits for the screen to come back.
+        val paused = giveSurface(open(item("bob", prepareMs = 1_000)))
+        screenController.pause()
+        idle(1_500)
+        assertFalse(paused.isPlaying)
+        screenController.resume()
+        assertTrue(paused.isPlaying)
     }
 
     @Test
