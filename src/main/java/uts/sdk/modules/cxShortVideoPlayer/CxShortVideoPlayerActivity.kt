@@ -303,8 +303,8 @@ class CxShortVideoPlayerActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        // Playback does not resume mid-swipe, when the visible page is between positions.
         isPaused = false
+        // Playback does not resume mid-swipe, when the visible page is between positions.
         if (!isDragging && !isAnimating) activePlayer?.takeIf { it in preparedPlayers }?.start()
         handler.post(progressTask)
     }
