@@ -17,8 +17,8 @@ object CxOrderGuardNative {
             // to use.
             CxOrderGuardService.createMerchantOrderAlarmChannel(applicationContext)
             val intent = Intent(applicationContext, CxOrderGuardService::class.java)
-            intent.setAction("uts.sdk.modules.cxOrderGuard.START")
-            intent.putExtra("options", optionsJson)
+            intent.setAction(CxOrderGuardService.ACTION_START)
+            intent.putExtra(CxOrderGuardService.EXTRA_OPTIONS, optionsJson)
             // On Android O and later a background start needs startForegroundService, and the
             // service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -42,7 +42,7 @@ object CxOrderGuardNative {
             Log.i(LOG_TAG, "stop guard requested")
             val applicationContext = context.applicationContext
             val intent = Intent(applicationContext, CxOrderGuardService::class.java)
-            intent.setAction("uts.sdk.modules.cxOrderGuard.STOP")
+            intent.setAction(CxOrderGuardService.ACTION_STOP)
             // Stop goes out as a plain start intent carrying the STOP action.
             applicationContext.startService(intent)
             true

@@ -56,15 +56,14 @@ class CxOrderGuardService : Service() {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
       try {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val channelId = MERCHANT_ORDER_ALARM_CHANNEL_ID
         val soundUri = Uri.parse("android.resource://${context.packageName}/raw/$MERCHANT_ORDER_ALARM_SOUND")
         // Android keeps the sound and importance of an existing channel, so the logs show what the
         // channel actually uses.
-        val existing = notificationManager.getNotificationChannel(channelId)
+        val existing = notificationManager.getNotificationChannel(MERCHANT_ORDER_ALARM_CHANNEL_ID)
         if (existing != null) {
           Log.i(
             LOG_TAG,
-            "merchant order alarm channel existing: id=${channelId} importance=${existing.importance} sound=${existing.sound}"
+            "merchant order alarm channel existing: id=${MERCHANT_ORDER_ALARM_CHANNEL_ID} importance=${existing.importance} sound=${existing.sound}"
           )
         }
         val audioAttributes = AudioAttributes.Builder()
@@ -72,7 +71,7 @@ class CxOrderGuardService : Service() {
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .build()
         val channel = NotificationChannel(
-          channelId,
+          MERCHANT_ORDER_ALARM_CHANNEL_ID,
           MERCHANT_ORDER_ALARM_CHANNEL_NAME,
           NotificationManager.IMPORTANCE_HIGH,
         )
@@ -81,10 +80,10 @@ class CxOrderGuardService : Service() {
         channel.enableVibration(true)
         channel.enableLights(true)
         notificationManager.createNotificationChannel(channel)
-        val ready = notificationManager.getNotificationChannel(channelId)
+        val ready = notificationManager.getNotificationChannel(MERCHANT_ORDER_ALARM_CHANNEL_ID)
         Log.i(
           LOG_TAG,
-          "merchant order alarm channel ready: id=${channelId} importance=${ready?.importance} sound=${ready?.sound}"
+          "merchant order alarm channel ready: id=${MERCHANT_ORDER_ALARM_CHANNEL_ID} importance=${ready?.importance} sound=${ready?.sound}"
         )
       } catch (error: Throwable) {
         Log.e(LOG_TAG, "create merchant order alarm channel failed", error)
