@@ -203,23 +203,18 @@ class CxOrderGuardService : Service() {
     private fun normalizeFilePath(path: String): String {
       return when {
         path.startsWith("file://") && !path.startsWith("file:///android_asset/") -> path.removePrefix("file://")
-        path.startsWith("_www/") -> path
         else -> path
       }
     }
 
     private fun normalizeAssetRelativePath(path: String): String {
-      val cleanPath = path
+      return path
         .removePrefix("file://")
         .removePrefix("/android_asset/")
         .removePrefix("android_asset/")
         .removePrefix("_www/")
         .removePrefix("www/")
         .removePrefix("/")
-      if (cleanPath.startsWith("apps/")) {
-        return cleanPath
-      }
-      return cleanPath
     }
 
     private fun buildAssetCandidates(context: Context, audioPath: String): List<String> {
