@@ -213,7 +213,6 @@ class CxShortVideoPlayerActivity : Activity() {
             canvas.clipPath(clipPath)
             val value = bitmap
             if (value != null) {
-                // Center-crop the bitmap into the circle
                 val src = RectF(0.0f, 0.0f, value.width.toFloat(), value.height.toFloat())
                 // Center-crop: the larger scale makes the bitmap cover the circle in both
                 // directions. For example, a 200x100 bitmap in a 138 px circle scales by 1.38 to
@@ -921,7 +920,7 @@ class CxShortVideoPlayerActivity : Activity() {
             params.height = max(dp(120), (screenWidth / aspectRatio).toInt())
         } else {
             // Portrait: cover the whole screen
-            val screenRatio = screenWidth.toDouble() / max(screenHeight, 1).toDouble()
+            val screenRatio = screenWidth.toDouble() / max(screenHeight, 1)
             // Cover scaling: a 720x1280 video (ratio 0.5625) on a 1080x2400 screen (ratio 0.45)
             // gets height 2400 and width 1350, cropping the sides.
             if (aspectRatio > screenRatio) {
@@ -996,7 +995,6 @@ class CxShortVideoPlayerActivity : Activity() {
      * bitmap is cleared at once, and any failure leaves the grey placeholder.
      */
     private fun loadAvatar(overlay: VideoOverlay, avatarUrl: String) {
-        // The token discards results of loads superseded by a newer request
         overlay.avatarLoadToken += 1
         val token = overlay.avatarLoadToken
         val url = avatarUrl.trim()
